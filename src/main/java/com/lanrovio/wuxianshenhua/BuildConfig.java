@@ -1,0 +1,5 @@
+package com.lanrovio.wuxianshenhua;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
