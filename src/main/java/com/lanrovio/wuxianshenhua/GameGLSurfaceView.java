@@ -126,6 +126,11 @@ class GameGLSurfaceView extends GLSurfaceView {
         return this.mGameEditText;
     }
 
+    public void setGameEditText(final GameEditText pGameEditText) {
+        this.mGameEditText = pGameEditText;
+        this.mGameEditText.setNewKeyGLSurfaceView(this);
+    }
+
     public void insertText(final String pText) {
         this.queueEvent(new Runnable() {
             @Override

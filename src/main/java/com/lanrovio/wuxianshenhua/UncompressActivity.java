@@ -1,8 +1,10 @@
 package com.lanrovio.wuxianshenhua;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
@@ -468,14 +471,33 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
     }
 
     /**
-     * Both branches start with the assets. The expansion file is handled only after them, from the
-     * handler.
+     * Without obb.info.bin, or with the expansion file of the recorded size, the assets are
+     * unpacked first and the expansion file after them, from the handler. A missing expansion file
+     * is downloaded first: the stub follows the download, and a completed one starts the unpack.
      */
     private void checkObb() {
 
         if (!hasObb()) {
             decompressData();
         } else {
+            ObbInfo info = getObbInfo();
+            if (!Helpers.doesFileExist(this, info.fileName, info.fileSize, false)) {
+                try {
+                    Intent notifierIntent = new Intent(this, UncompressActivity.class);
+                    notifierIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifierIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this,
+                            pendingIntent, GameDownloaderService.class);
+                    if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
+                        mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
+                                GameDownloaderService.class);
+                        return;
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             decompressData();
         }
     }
