@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +69,6 @@ public class CrashHandlerTest {
         return intent.getStringExtra("UUID");
     }
 
-    private static void awaitLog(String tag, String message) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogsForTag(tag).stream().noneMatch(item -> item.msg.equals(message))) {
-            assertTrue("no log: " + message, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void reportIsZippedAndUploadedToTheFtpServer() throws Exception {
         File home = Files.createTempDirectory("ftp").toFile();
@@ -98,7 +89,7 @@ public class CrashHandlerTest {
         server.start();
         try {
             String uuid = report();
-            awaitLog("1", "ftpUpload secceed!");
+            GameActivityTest.awaitLog("1", "ftpUpload secceed!");
             File local = new File(app.getCacheDir(), uuid + ".zip");
             long deadline = System.currentTimeMillis() + 5000;
             while (local.exists() && System.currentTimeMillis() < deadline) {
@@ -124,7 +115,7 @@ public class CrashHandlerTest {
     @Test
     public void uploadFailsWithNoFtpServerListening() throws Exception {
         String uuid = report();
-        awaitLog("1", "ftpUpload Failed!FTP Client Error");
+        GameActivityTest.awaitLog("1", "ftpUpload Failed!FTP Client Error");
         assertTrue(new File(app.getCacheDir(), uuid + ".zip").exists());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,13 +59,20 @@ public class GameActivityTest {
         game = controller.get();
     }
 
-    /** Waits for the engine stand-in's log line, written from whichever thread made the call. */
-    static void awaitEngine(String line) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowLog.getLogsForTag("xxxx").stream().noneMatch(item -> item.msg.equals(line))) {
-            assertTrue("engine never got: " + line + " in " + ShadowLog.getLogsForTag("xxxx").stream().map(i -> i.msg).toList(), System.currentTimeMillis() < deadline);
+    /** Waits for a log line, written from whichever thread made the call. */
+    static void awaitLog(String tag, String message) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogsForTag(tag).stream().noneMatch(item -> item.msg.equals(message))) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no log " + tag + ": " + message + " in " + ShadowLog.getLogsForTag(tag).stream().map(i -> i.msg).toList());
+            }
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for the engine stand-in's line. */
+    static void awaitEngine(String line) throws InterruptedException {
+        awaitLog("xxxx", line);
     }
 
     private static void idle() {
