@@ -188,13 +188,6 @@ public class CrashHandler extends Activity
 		}
 		finally
 		{
-			// 删除dmp文件、java错误文件和操作日志
-			dmpfileOrDir.delete();
-
-			jmpfileOrDir.delete();
-
-			logfileDir.delete();
-
 			try
 			{
 				if (null != bis)
@@ -219,6 +212,12 @@ public class CrashHandler extends Activity
 				throw new RuntimeException(e);
 			}
 		}
+		// 删除dmp文件、java错误文件和操作日志
+		dmpfileOrDir.delete();
+
+		jmpfileOrDir.delete();
+
+		logfileDir.delete();
 		
 		try
 		{
@@ -278,8 +277,12 @@ public class CrashHandler extends Activity
                         	if (fis != null) {
                         		Log.i(temp12346,"FileInputStream secc!");
                         	}
-                        	if (ftpClient.storeFile(fileName, fis)) {
-                        		Log.i(retValue,"ftpClient.storeFile secc!");
+                        	try {
+                        		if (ftpClient.storeFile(fileName, fis)) {
+                        			Log.i(retValue,"ftpClient.storeFile secc!");
+                        		}
+                        	} finally {
+                        		fis.close();
                         	}
                         	retValue = "1";
                         	Log.i("1","ftpUpload secceed!");
@@ -353,7 +356,11 @@ public class CrashHandler extends Activity
 						}
                         fis = new java.io.FileInputStream(sdcardpath + uuid +getString(R.string.crash_java_jmp));
 
-                        if (ftpClient.storeFile(fileName, fis)) {
+                        try {
+                            if (ftpClient.storeFile(fileName, fis)) {
+                            }
+                        } finally {
+                            fis.close();
                         }
                         
                         retValue = "1";

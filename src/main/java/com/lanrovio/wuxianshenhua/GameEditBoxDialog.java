@@ -152,7 +152,7 @@ public class GameEditBoxDialog extends Dialog{
 		
         switch (mInputMode) {
 	        case kEditBoxInputModeAny:
-	        	mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+	        	mInputModeContraints = InputType.TYPE_CLASS_TEXT;
 	            break;
 	            
 	        case kEditBoxInputModeEmailAddr:

@@ -249,17 +249,22 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                         if (fName.endsWith(".bin")) {
                             final String fileName = fName;
                             InputStream inputStream = getAssets().open(fName);
+                            FileOutputStream outputStream = null;
+                            try {
+                                File fileOutput = new File(folderTemp, fName);
+                                outputStream = new FileOutputStream(fileOutput);
 
-                            File fileOutput = new File(folderTemp, fName);
-                            FileOutputStream outputStream = new FileOutputStream(fileOutput);
-
-                            byte[] buffer = new byte[10240];
-                            int iDataBuffer = 0;
-                            while ((iDataBuffer = inputStream.read(buffer)) != -1) {
-                                outputStream.write(buffer, 0, iDataBuffer);
+                                byte[] buffer = new byte[10240];
+                                int iDataBuffer = 0;
+                                while ((iDataBuffer = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, iDataBuffer);
+                                }
+                            } finally {
+                                if (outputStream != null) {
+                                    outputStream.close();
+                                }
+                                inputStream.close();
                             }
-                            outputStream.close();
-                            inputStream.close();
 
                             fixedThreadPool.execute(new Runnable() {
                                 @Override
@@ -283,6 +288,11 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                     fixedThreadPool.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mTextView.setText(R.string.uncompose_failed);
+                        }
+                    });
                 }
             }
         }).start();
@@ -401,6 +411,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                         } catch (IOException e) {
 
                             e.printStackTrace();
+                            fixedThreadPool.shutdown();
                             return false;
                         }
                         fixedThreadPool.shutdown();
@@ -415,6 +426,9 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
 
                     protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
+                        if (!result) {
+                            mTextView.setText(R.string.uncompose_failed);
+                        }
                     }
                 };
                 validationTask.execute(new Object());

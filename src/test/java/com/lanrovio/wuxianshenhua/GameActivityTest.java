@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -135,6 +136,9 @@ public class GameActivityTest {
         Button button = find(root, Button.class);
         assertEquals("Name", field.getHint().toString());
         assertEquals(GameStringResSet.mNext, button.getText().toString());
+        EditorInfo keyboard = new EditorInfo();
+        field.onCreateInputConnection(keyboard);
+        assertEquals(EditorInfo.IME_ACTION_GO, keyboard.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION));
         field.setText("alice");
         button.performClick();
         assertEquals("Password", field.getHint().toString());

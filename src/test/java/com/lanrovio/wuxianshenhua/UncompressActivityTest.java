@@ -112,6 +112,36 @@ public class UncompressActivityTest {
         assertTrue(filesList().exists());
     }
 
+    /** Launches the activity and runs the main looper until its text reads "could not be unpacked". */
+    private UncompressActivity launchUntilFailure() throws InterruptedException {
+        UncompressActivity activity = Robolectric.buildActivity(UncompressActivity.class).setup().get();
+        TextView text = activity.findViewById(R.id.textViewUncompress);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!text.getText().toString().equals(app.getString(R.string.uncompose_failed))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.uncompose_failed), text.getText().toString());
+        assertFalse(filesList().exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        return activity;
+    }
+
+    @Test
+    public void failedCopyOrUnreadableExpansionFileShowsTheFailure() throws Exception {
+        File blocked = new File(app.getCacheDir(), "data.bin");
+        blocked.mkdirs();
+        launchUntilFailure();
+
+        blocked.delete();
+        obbFile().getParentFile().mkdirs();
+        Files.write(obbFile().toPath(), "not a zip".getBytes());
+        bundleObbInfo(obbFile().length());
+        launchUntilFailure();
+        assertTrue(new File(app.getFilesDir(), "data.bin/placeholder.txt").exists());
+    }
+
     @Test
     public void missingExpansionFileIsDownloadedAndTheRefusedLicenceEndsIt() throws Exception {
         bundleObbInfo(1234);
