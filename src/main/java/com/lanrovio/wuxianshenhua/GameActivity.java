@@ -214,15 +214,18 @@ public class GameActivity extends Activity implements Natives.EventListener {
 	}
 
 	private static void copy(InputStream in, File target) throws IOException {
-		FileOutputStream out = new FileOutputStream(target);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(target);
 			byte[] buffer = new byte[10240];
 			int count;
 			while ((count = in.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 		}
 	}
