@@ -37,7 +37,7 @@ public class CrashHandler extends Activity
 		setTitle(R.string.crash_title);
 		setContentView(R.layout.crashhandler);
 
-		final Button button = (Button)findViewById(R.id.report);
+		final Button button = findViewById(R.id.report);
 
 		dumppath = getIntent().getStringExtra("dumppath");
 
@@ -67,7 +67,7 @@ public class CrashHandler extends Activity
 						CrashHandler.this.finish();
 					}
 				};
-				task.execute(new Void[0]);
+				task.execute();
 				button.postDelayed(new Runnable()
 				{
 					public void run()
@@ -121,7 +121,7 @@ public class CrashHandler extends Activity
 		//java错误文件
 		File jmpfileOrDir = new File(sdcardpath + uuid +getString(R.string.crash_java_jmp));
 		//操作日志
-		File logfileDir = new File(this.getFilesDir().getPath() + "/" + "loc.log");
+		File logfileDir = new File(this.getFilesDir().getPath() + "/loc.log");
 		File zipFile;
 		
 		try
@@ -225,8 +225,7 @@ public class CrashHandler extends Activity
 			// 上传到FTP
 			final String retValue = ftpUploadCPPTrace(getString(R.string.crash_ftp_url),getString(R.string.crash_ftp_port),getString(R.string.crash_ftp_username),getString(R.string.crash_ftp_password),
 					getString(R.string.crash_ftp_remotepath),uuid + ".zip",zipFile);
-			String temp2 = retValue;
-			Log.i(temp2,"ftpUpload se");
+			Log.i(retValue,"ftpUpload se");
 		}
 		catch (Exception ex)
 		{
@@ -248,8 +247,7 @@ public class CrashHandler extends Activity
                 try {
                     // 连接
                     ftpClient.connect(url, Integer.parseInt(port));
-                    String temp = retValue;
-                    Log.i(temp,"ftpClient.connect secc!");
+                    Log.i(retValue,"ftpClient.connect secc!");
                     
                     boolean isSuccess = ftpClient.login(userName, password);
                     int replyCode = ftpClient.getReplyCode();
@@ -259,8 +257,7 @@ public class CrashHandler extends Activity
                         retValue = "0";
                         Log.i("0","ftpUpload failed!");
                     } else {
-                        if (ftpClient.changeWorkingDirectory(remotePath)) {
-                        }
+                        ftpClient.changeWorkingDirectory(remotePath);
                         ftpClient.setBufferSize(2048);
                         ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                         ftpClient.enterLocalPassiveMode();
@@ -271,12 +268,8 @@ public class CrashHandler extends Activity
                         
                         //判断zip文件是否存在
         				if (file.exists()) {
-        					FileInputStream fis = null;	
-                        	fis = new FileInputStream(file);
-                        	String temp12346 = retValue;
-                        	if (fis != null) {
-                        		Log.i(temp12346,"FileInputStream secc!");
-                        	}
+        					FileInputStream fis = new FileInputStream(file);
+                        	Log.i(retValue,"FileInputStream secc!");
                         	try {
                         		if (ftpClient.storeFile(fileName, fis)) {
                         			Log.i(retValue,"ftpClient.storeFile secc!");
@@ -342,23 +335,20 @@ public class CrashHandler extends Activity
                         retValue = "0";
                         Log.i("0","ftpUpload failed!");
                     } else {
-                        if (ftpClient.changeWorkingDirectory(remotePath)) {
-                        }
+                        ftpClient.changeWorkingDirectory(remotePath);
                         ftpClient.setBufferSize(2048);
                         ftpClient.setControlEncoding("UTF-8");
                         ftpClient.enterLocalPassiveMode();
 
-                        java.io.FileInputStream fis = null;
                         String sdcardpath = getCacheDir().getAbsolutePath();
 
                         if (!sdcardpath.endsWith("/")) {
                             sdcardpath += "/";
 						}
-                        fis = new java.io.FileInputStream(sdcardpath + uuid +getString(R.string.crash_java_jmp));
+                        FileInputStream fis = new FileInputStream(sdcardpath + uuid +getString(R.string.crash_java_jmp));
 
                         try {
-                            if (ftpClient.storeFile(fileName, fis)) {
-                            }
+                            ftpClient.storeFile(fileName, fis);
                         } finally {
                             fis.close();
                         }

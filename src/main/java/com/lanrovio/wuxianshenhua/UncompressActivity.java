@@ -99,8 +99,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
             // Rethrown so the activity fails here, before any native call can run.
             System.loadLibrary("xxxx");
         } catch (UnsatisfiedLinkError ule) {
-            String strMsg = ule.getMessage();
-            Log.e("loadlibrary", strMsg);
+            Log.e("loadlibrary", ule.getMessage());
             throw ule;
         }
     }
@@ -123,9 +122,9 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_uncompress);
 
-        mProgress = (ProgressBar) findViewById(R.id.progressUncompress);
+        mProgress = findViewById(R.id.progressUncompress);
         mProgress.setMax(PROGRESSMAX);
-        mTextView = (TextView) findViewById(R.id.textViewUncompress);
+        mTextView = findViewById(R.id.textViewUncompress);
 
         MyApplication.getInstance().addActivity(this);
 
@@ -347,7 +346,6 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                         try {
                             ZipResourceFile zrf = new ZipResourceFile(fileName);
                             ZipResourceFile.ZipEntryRO[] entries = zrf.getAllEntries();
-                            String outputDirectory = folderTemp;
                             // Phase 2: when the last entry's unpack is counted, the handler writes
                             // files.list.
                             mHandleWhat = 2;
@@ -360,7 +358,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                             long totalBytesRemaining = totalCompressedLength;
                             for (ZipResourceFile.ZipEntryRO entry : entries) {
                                 // writing the file to local storage
-                                File fileOutput = new File(outputDirectory, entry.mFileName);
+                                File fileOutput = new File(folderTemp, entry.mFileName);
                                 // Entry names may contain folders, so parent dirs are created
                                 // first.
                                 if (!fileOutput.exists()) {
