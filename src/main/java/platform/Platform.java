@@ -54,7 +54,7 @@ public class Platform {
 	 * no effect.
 	 */
 	public void doAction(String action, Object[] params) {
-		Log.i("SdkInvoker", "doAction " + action);
+		Log.i(TAG, "doAction " + action);
 
 		if (action.equals(Initialize)) {
 			Initialize(action, params);

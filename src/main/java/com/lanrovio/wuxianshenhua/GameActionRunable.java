@@ -23,7 +23,7 @@ public class GameActionRunable
 	@Override
 	public void putAction(String action, Object[] data) {
 		//User configuration initialization action
-		if(action.equals("InitiConfig")){
+		if(action.equals(InitializeConfig)){
 			String isCreate = (String) data[0];
 			if (isCreate.equals("true")) {
                 runInThread(new Runnable(){
@@ -34,7 +34,7 @@ public class GameActionRunable
                 });
 			}			
 		}
-		else if(action.equals("LoginFinish")){
+		else if(action.equals(LoginFinish)){
 			String isLoginFinish = (String) data[0];
 			if (isLoginFinish.equals("true")) {
                 runInThread(new Runnable(){
@@ -52,7 +52,7 @@ public class GameActionRunable
                 });
 			}
 		}
-		else if(action.equals("SetUserInformation")){
+		else if(action.equals(SetUserInformation)){
 			String userId = (String) data[0];
 			String userName = (String) data[1];
 			
@@ -63,7 +63,7 @@ public class GameActionRunable
                 }								
             });
 		}
-		else if(action.equals("ExitGame")){
+		else if(action.equals(ExitGame)){
 					
             runInThread(new Runnable(){
 
@@ -72,7 +72,7 @@ public class GameActionRunable
                 }								
             });				
 		}
-		else if(action.equals("PurchaseResult")){
+		else if(action.equals(PurchaseResult)){
 				
 			runInThread(new Runnable(){
 

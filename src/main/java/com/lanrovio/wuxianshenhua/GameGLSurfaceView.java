@@ -209,11 +209,11 @@ class GameGLSurfaceView extends GLSurfaceView {
 			public void run() {
 			}
 		});
-        // A unicode char of 0 means a non-printing key. Key code 3, search and back are consumed,
+        // A unicode char of 0 means a non-printing key. Home, search and back are consumed,
         // so back does not reach the activity.
         switch (pKeyEvent.getUnicodeChar()) {
         	case 0:
-        		if (3 == pKeyCode || KeyEvent.KEYCODE_SEARCH == pKeyCode)
+        		if (KeyEvent.KEYCODE_HOME == pKeyCode || KeyEvent.KEYCODE_SEARCH == pKeyCode)
         			return true;
         		else if (pKeyCode == KeyEvent.KEYCODE_BACK)
         		{
@@ -305,7 +305,7 @@ class GameGLSurfaceView extends GLSurfaceView {
 					}
 					// Non-move events send [code, action index, x, y]; the second value is an
 					// index, not a pointer id.
-					if (2 != ActionCode) {
+					if (MotionEvent.ACTION_MOVE != ActionCode) {
 						mMultiEventT = new int[1 + 3];
 						mMultiEventT[0] = ActionCode;
 						mMultiEventT[1] = nActionIndex;

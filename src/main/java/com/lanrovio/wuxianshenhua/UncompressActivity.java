@@ -545,7 +545,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
         Log.d(TAG, "onDownloadProgress：" + progress.mOverallProgress + "/" + progress.mOverallTotal);
         // Scaled to 0..1000. For example, 30 MB of 120 MB gives 250. A total of 0 throws
         // ArithmeticException.
-        mProgress.setProgress((int) (1000 * progress.mOverallProgress / progress.mOverallTotal));
+        mProgress.setProgress((int) (PROGRESSMAX * progress.mOverallProgress / progress.mOverallTotal));
     }
 
     @Override
