@@ -149,7 +149,7 @@ public class Natives {
     public static String GetAppVersionInBundle() {
         // Returns the empty string when no listener is set. Otherwise it returns whatever the
         // listener gives back, which may be null.
-        String result = new String();
+        String result = "";
         if (listener != null) {
             result = listener.GetAppVersionInBundle();
         }
