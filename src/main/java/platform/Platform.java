@@ -111,8 +111,8 @@ public class Platform {
 
 		// Posting to the main looper delays putAction until later, even when this is called on the
 		// main thread.
-		Handler mHandler = new Handler(activity.getMainLooper());
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler(activity.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				// params are ignored, and the config always receives the single value "false".
@@ -162,8 +162,8 @@ public class Platform {
 	public void Login(String action, Object[] params) {
 		result_state = State_Doing;
 
-		Handler mHandler = new Handler(activity.getMainLooper());
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler(activity.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 
@@ -192,7 +192,7 @@ public class Platform {
 	 * Posts to the main thread and returns at once, without waiting for the runnable to run.
 	 */
 	public void runInThread(Runnable runnable) {
-		Handler mHandler = new Handler(activity.getMainLooper());
-		mHandler.post(runnable);
+		Handler handler = new Handler(activity.getMainLooper());
+		handler.post(runnable);
 	}
 }

@@ -117,11 +117,11 @@ public class CrashHandler extends Activity
 		byte[] buf = new byte[BUFF_SIZE];
 		int size = 0;
 		//cpp错误文件
-		File dmpfileOrDir = new File(dumppath);
+		File dmpFile = new File(dumppath);
 		//java错误文件
-		File jmpfileOrDir = new File(sdcardpath + uuid +getString(R.string.crash_java_jmp));
+		File jmpFile = new File(sdcardpath + uuid +getString(R.string.crash_java_jmp));
 		//操作日志
-		File logfileDir = new File(this.getFilesDir().getPath() + "/loc.log");
+		File logFile = new File(this.getFilesDir().getPath() + "/loc.log");
 		File zipFile;
 		
 		try
@@ -131,11 +131,11 @@ public class CrashHandler extends Activity
 			zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
 			// cpp错误处理
-			if (dmpfileOrDir.exists())
+			if (dmpFile.exists())
 			{
-				FileInputStream dmpfileIn = new FileInputStream(dmpfileOrDir);
+				FileInputStream dmpfileIn = new FileInputStream(dmpFile);
 				bis = new BufferedInputStream(dmpfileIn, BUFF_SIZE);
-				ZipEntry entry = new ZipEntry(dmpfileOrDir.getName());
+				ZipEntry entry = new ZipEntry(dmpFile.getName());
 				zos.putNextEntry(entry);
 				while ((size = dmpfileIn.read(buf, 0, BUFF_SIZE)) != -1)
 				{
@@ -146,11 +146,11 @@ public class CrashHandler extends Activity
 				dmpfileIn.close();
 			}
 			//java错误处理
-			if (jmpfileOrDir.exists())
+			if (jmpFile.exists())
 			{
-				FileInputStream jmpfileIn = new FileInputStream(jmpfileOrDir);
+				FileInputStream jmpfileIn = new FileInputStream(jmpFile);
 				jbis = new BufferedInputStream(jmpfileIn, BUFF_SIZE);
-				ZipEntry entry = new ZipEntry(jmpfileOrDir.getName());
+				ZipEntry entry = new ZipEntry(jmpFile.getName());
 				zos.putNextEntry(entry);
 				while ((size = jmpfileIn.read(buf, 0, BUFF_SIZE)) != -1)
 				{
@@ -161,11 +161,11 @@ public class CrashHandler extends Activity
 				jmpfileIn.close();
 			}
 			//日志处理
-			if (logfileDir.exists())
+			if (logFile.exists())
 			{
-				FileInputStream logfileIn = new FileInputStream(logfileDir);
+				FileInputStream logfileIn = new FileInputStream(logFile);
 				jbis = new BufferedInputStream(logfileIn, BUFF_SIZE);
-				ZipEntry entry = new ZipEntry(logfileDir.getName());
+				ZipEntry entry = new ZipEntry(logFile.getName());
 				zos.putNextEntry(entry);
 				while ((size = logfileIn.read(buf, 0, BUFF_SIZE)) != -1)
 				{
@@ -213,11 +213,11 @@ public class CrashHandler extends Activity
 			}
 		}
 		// 删除dmp文件、java错误文件和操作日志
-		dmpfileOrDir.delete();
+		dmpFile.delete();
 
-		jmpfileOrDir.delete();
+		jmpFile.delete();
 
-		logfileDir.delete();
+		logFile.delete();
 		
 		try
 		{

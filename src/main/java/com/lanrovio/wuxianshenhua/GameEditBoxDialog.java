@@ -63,7 +63,7 @@ public class GameEditBoxDialog extends Dialog{
     private final int kKeyboardReturnTypeSearch = 3;         /**< Return key-Search type. */
     private final int kKeyboardReturnTypeGo = 4;             /**< Return key-Go type. */	
     
-    private int mInputModeContraints;
+    private int mInputModeConstraints;
     private int mInputFlagConstraints;
     private boolean mIsMultiline;
 	private String mTitle;
@@ -85,16 +85,16 @@ public class GameEditBoxDialog extends Dialog{
 	}
 	
 	/**
-	 * Starts at the entry whose wndName equals pCurSelectContrl. The loop has no break, so with
+	 * Starts at the entry whose wndName equals pCurSelectControl. The loop has no break, so with
 	 * duplicate names the last match wins; with no match it starts at 0. Both arguments must be
 	 * non-null.
 	 */
-	public GameEditBoxDialog(final Context pContext, final String pCurSelectContrl, final ArrayList<GameEditTextInfo> info){
+	public GameEditBoxDialog(final Context pContext, final String pCurSelectControl, final ArrayList<GameEditTextInfo> info){
 		super(pContext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		minfo = info;
 		mindex = 0;
 		for (int i = 0; i < minfo.size(); i++){
-			if (pCurSelectContrl.equals(minfo.get(i).wndName)){
+			if (pCurSelectControl.equals(minfo.get(i).wndName)){
 				mindex = i;
 			}
 		}
@@ -152,37 +152,37 @@ public class GameEditBoxDialog extends Dialog{
 		
         switch (mInputMode) {
 	        case kEditBoxInputModeAny:
-	        	mInputModeContraints = InputType.TYPE_CLASS_TEXT;
+	        	mInputModeConstraints = InputType.TYPE_CLASS_TEXT;
 	            break;
 	            
 	        case kEditBoxInputModeEmailAddr:
-	        	mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+	        	mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 	            break;
 	            
 	        case kEditBoxInputModeNumeric:
-	        	mInputModeContraints =  InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED; 
+	        	mInputModeConstraints =  InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED; 
 	            break;
 	            
 	        case kEditBoxInputModePhoneNumber:
-	        	mInputModeContraints =  InputType.TYPE_CLASS_PHONE;
+	        	mInputModeConstraints =  InputType.TYPE_CLASS_PHONE;
 	            break;
 	            
 	        case kEditBoxInputModeUrl:
-	        	mInputModeContraints =  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+	        	mInputModeConstraints =  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 	            break;
 	            
 	        case kEditBoxInputModeDecimal:
-	        	mInputModeContraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+	        	mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
 	            break;
 	            
 	        case kEditBoxInputModeSingleLine:
-	        	mInputModeContraints = InputType.TYPE_CLASS_TEXT;
+	        	mInputModeConstraints = InputType.TYPE_CLASS_TEXT;
 	            break;
         }
 
         if (mIsMultiline)
-        	mInputModeContraints |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        mInputEditText.setInputType(mInputModeContraints | mInputFlagConstraints);
+        	mInputModeConstraints |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        mInputEditText.setInputType(mInputModeConstraints | mInputFlagConstraints);
         switch (mInputFlag) {
 	        case kEditBoxInputFlagPassword:
 	        	mInputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -207,7 +207,7 @@ public class GameEditBoxDialog extends Dialog{
 
         // Flag bits and mode bits are ORed together; this call sets the input type the field ends
         // with.
-        mInputEditText.setInputType(mInputFlagConstraints | mInputModeContraints);
+        mInputEditText.setInputType(mInputFlagConstraints | mInputModeConstraints);
 
         // Unlisted return types fall back to no action, the same as the default.
         switch (mReturnType) {

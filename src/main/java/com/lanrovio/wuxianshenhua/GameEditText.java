@@ -25,7 +25,7 @@ public class GameEditText extends EditText{
 		super(pContext, pAttrs);
 	}
 	
-	public void setNewKeyGLSurfaceView(final GameGLSurfaceView pGameGLSurfaceView){
+	public void setGameGLSurfaceView(final GameGLSurfaceView pGameGLSurfaceView){
 		mGameGLSurfaceView = pGameGLSurfaceView;
 	}
 

@@ -18,12 +18,12 @@ public class GameEditTextInfo implements Parcelable{
 		
 	}
 	
-	public GameEditTextInfo(String wndname, String hintText, int length, int Masked, int type)
+	public GameEditTextInfo(String wndname, String hintText, int length, int masked, int type)
 	{
 		wndName = wndname;
 		TextHint = hintText;
 		MaxTextLength = length;
-		TextMasked = Masked;
+		TextMasked = masked;
 		SoftInputType = type;
 	}
 	
@@ -32,13 +32,13 @@ public class GameEditTextInfo implements Parcelable{
         @Override
         public GameEditTextInfo createFromParcel(Parcel source) {
             // 必须按 writeToParcel 写入的顺序读取数据，不然会出现获取数据出错
-            GameEditTextInfo contact = new GameEditTextInfo();
-            contact.wndName = source.readString();
-            contact.TextHint = source.readString();
-            contact.MaxTextLength = source.readInt();
-            contact.TextMasked = source.readInt();
-            contact.SoftInputType = source.readInt();
-            return contact;
+            GameEditTextInfo info = new GameEditTextInfo();
+            info.wndName = source.readString();
+            info.TextHint = source.readString();
+            info.MaxTextLength = source.readInt();
+            info.TextMasked = source.readInt();
+            info.SoftInputType = source.readInt();
+            return info;
         }
 
         @Override

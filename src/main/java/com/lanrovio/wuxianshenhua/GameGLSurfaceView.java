@@ -116,9 +116,9 @@ class GameGLSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Despite the name, queueEvent runs the runnable on the GL render thread.
+     * queueEvent runs the runnable on the GL render thread.
      */
-    public void runInMainThread(final Runnable runnable) {
+    public void runOnGLThread(final Runnable runnable) {
         this.queueEvent(runnable);
     }
 
@@ -128,7 +128,7 @@ class GameGLSurfaceView extends GLSurfaceView {
 
     public void setGameEditText(final GameEditText pGameEditText) {
         this.mGameEditText = pGameEditText;
-        this.mGameEditText.setNewKeyGLSurfaceView(this);
+        this.mGameEditText.setGameGLSurfaceView(this);
     }
 
     public void insertText(final String pText) {
@@ -153,7 +153,7 @@ class GameGLSurfaceView extends GLSurfaceView {
     public void sendPlatformMsg(final String cmd, final String msg ) {
         Log.d("xxxx","sendPlatformMsg,"+cmd+","+msg);
         	
-        runInMainThread(new Runnable() {
+        runOnGLThread(new Runnable() {
             @Override
             public void run() {
             	NativeJniTools.sendPlatformMsg(cmd, msg);
@@ -275,12 +275,12 @@ class GameGLSurfaceView extends GLSurfaceView {
 		if (1 == numEvents)
 		{
 			final int action = event.getAction();
-			final float oldposX = event.getX();
-			final float oldposY = event.getY();
+			final float posX = event.getX();
+			final float posY = event.getY();
 			final int pointId = event.getPointerId(0);
 			queueEvent(new Runnable() {
 				public void run() {
-					NativeJniTools.touchEvent(action,oldposX,oldposY,pointId);
+					NativeJniTools.touchEvent(action,posX,posY,pointId);
 				}
 			});
 		}
@@ -295,19 +295,19 @@ class GameGLSurfaceView extends GLSurfaceView {
 				{
 					final int nActionIndex = event.getActionIndex();
 					final int nAction = event.getActionMasked();
-					int  ActionCode = nAction;
+					int  actionCode = nAction;
 					// Down and pointer-down become 0, up and pointer-up become 1. Move keeps its
 					// value 2, and other actions keep theirs.
 					if (MotionEvent.ACTION_POINTER_DOWN==nAction || MotionEvent.ACTION_DOWN==nAction) {
-						ActionCode = 0;
+						actionCode = 0;
 					} else if (MotionEvent.ACTION_POINTER_UP==nAction || MotionEvent.ACTION_UP==nAction) {
-						ActionCode = 1;
+						actionCode = 1;
 					}
 					// Non-move events send [code, action index, x, y]; the second value is an
 					// index, not a pointer id.
-					if (MotionEvent.ACTION_MOVE != ActionCode) {
+					if (MotionEvent.ACTION_MOVE != actionCode) {
 						mMultiEventT = new int[1 + 3];
-						mMultiEventT[0] = ActionCode;
+						mMultiEventT[0] = actionCode;
 						mMultiEventT[1] = nActionIndex;
 						mMultiEventT[2] = (int) event.getX(nActionIndex);
 						mMultiEventT[3] = (int) event.getY(nActionIndex);
@@ -319,7 +319,7 @@ class GameGLSurfaceView extends GLSurfaceView {
 				        // to int.
 				        mMultiCount = (numEvents<Max_MultiEvent) ? numEvents : Max_MultiEvent;
 						mMultiEventT = new int[1+mMultiCount*3];
-						mMultiEventT[0] = ActionCode;
+						mMultiEventT[0] = actionCode;
 						int j = 1;
 						for (int i = 0; i < mMultiCount; i++) {
 							mMultiEventT[j+0] = event.getPointerId(i);

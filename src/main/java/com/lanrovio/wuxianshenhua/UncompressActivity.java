@@ -177,8 +177,8 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
      */
     private boolean needCopy() {
         boolean bRet = false;
-        String floderTarget = getRootDir();
-        File fileTarget = new File(floderTarget + "/" + LISTNAME);
+        String folderTarget = getRootDir();
+        File fileTarget = new File(folderTarget + "/" + LISTNAME);
         if (!fileTarget.exists()) {
             bRet = true;
         } else {
@@ -219,7 +219,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
     private void decompressData() {
         mTextView.setText(R.string.uncompose_txt);
         mProgress.setProgress(0);
-        final String floderTarget = getRootDir();
+        final String folderTarget = getRootDir();
         final String folderTemp = getDumpDir();
         new Thread(new Runnable() {
             public void run() {
@@ -272,7 +272,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                                     // Unpacks into the files dir under the asset's own name. The
                                     // cache copy is then removed.
                                     NativeJniTools.unCompress7z(folderTemp + "/" + fileName,
-                                            floderTarget + "/" + fileName);
+                                            folderTarget + "/" + fileName);
                                     File f = new File(folderTemp, fileName);
                                     if (f.exists())
                                         f.delete();
@@ -319,7 +319,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                 mTextView.setText(R.string.uncompose_obb);
                 mProgress.setProgress(0);
                 Log.d(TAG, "begin copyObb...");
-                AsyncTask<Object, DownloadProgressInfo, Boolean> validationTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
+                AsyncTask<Object, DownloadProgressInfo, Boolean> copyTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
@@ -327,7 +327,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
 
                     @Override
                     protected Boolean doInBackground(Object... params) {
-                        final String floderTarget = getRootDir();
+                        final String folderTarget = getRootDir();
                         final String folderTemp = getDumpDir();
                         ExecutorService fixedThreadPool = Executors.newFixedThreadPool(10);
 
@@ -398,7 +398,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                                     public void run() {
                                         Log.d(TAG, "NativeJniTools.unCompress7z obb:" + folderTemp + "/" + fName);
                                         NativeJniTools.unCompress7z(folderTemp + "/" + fName,
-                                                floderTarget + "/" + fName);
+                                                folderTarget + "/" + fName);
                                         File f = new File(folderTemp, fName);
                                         if (f.exists())
                                             f.delete();
@@ -429,7 +429,7 @@ public class UncompressActivity extends Activity implements IDownloaderClient {
                         }
                     }
                 };
-                validationTask.execute(new Object());
+                copyTask.execute(new Object());
             }
         }
 
