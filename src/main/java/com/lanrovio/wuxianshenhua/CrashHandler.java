@@ -93,16 +93,16 @@ public class CrashHandler extends Activity
 	boolean tryUploadFTP()
 	{
 		boolean result = true;
-		String sdcardpath = this.getCacheDir().getAbsolutePath();
+		String cachePath = this.getCacheDir().getAbsolutePath();
 
-		if (!sdcardpath.endsWith("/"))
+		if (!cachePath.endsWith("/"))
 		{
-			sdcardpath += "/";
+			cachePath += "/";
 		}
 		
 		//将log写到文件
 		try{
-			FileOutputStream fout = new FileOutputStream(sdcardpath + uuid +getString(R.string.crash_java_jmp));
+			FileOutputStream fout = new FileOutputStream(cachePath + uuid +getString(R.string.crash_java_jmp));
 			byte [] bytes = log.getBytes();
 			fout.write(bytes);
 			fout.close();
@@ -119,14 +119,14 @@ public class CrashHandler extends Activity
 		//cpp错误文件
 		File dmpFile = new File(dumppath);
 		//java错误文件
-		File jmpFile = new File(sdcardpath + uuid +getString(R.string.crash_java_jmp));
+		File jmpFile = new File(cachePath + uuid +getString(R.string.crash_java_jmp));
 		//操作日志
 		File logFile = new File(this.getFilesDir().getPath() + "/loc.log");
 		File zipFile;
 		
 		try
 		{
-			zipFile = new File(sdcardpath + uuid + ".zip");
+			zipFile = new File(cachePath + uuid + ".zip");
 			fos = new FileOutputStream(zipFile);
 			zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
@@ -251,7 +251,6 @@ public class CrashHandler extends Activity
                     
                     boolean isSuccess = ftpClient.login(userName, password);
                     int replyCode = ftpClient.getReplyCode();
-                    String sdcardpath = getCacheDir().getAbsolutePath();
 
                     if (!isSuccess || !FTPReply.isPositiveCompletion(replyCode)) {
                         retValue = "0";
@@ -262,10 +261,6 @@ public class CrashHandler extends Activity
                         ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                         ftpClient.enterLocalPassiveMode();
 
-                        if (!sdcardpath.endsWith("/")) {
-                            sdcardpath += "/";
-                        }
-                        
                         //判断zip文件是否存在
         				if (file.exists()) {
         					FileInputStream fis = new FileInputStream(file);
@@ -340,12 +335,12 @@ public class CrashHandler extends Activity
                         ftpClient.setControlEncoding("UTF-8");
                         ftpClient.enterLocalPassiveMode();
 
-                        String sdcardpath = getCacheDir().getAbsolutePath();
+                        String cachePath = getCacheDir().getAbsolutePath();
 
-                        if (!sdcardpath.endsWith("/")) {
-                            sdcardpath += "/";
+                        if (!cachePath.endsWith("/")) {
+                            cachePath += "/";
 						}
-                        FileInputStream fis = new FileInputStream(sdcardpath + uuid +getString(R.string.crash_java_jmp));
+                        FileInputStream fis = new FileInputStream(cachePath + uuid +getString(R.string.crash_java_jmp));
 
                         try {
                             ftpClient.storeFile(fileName, fis);
@@ -355,7 +350,7 @@ public class CrashHandler extends Activity
                         
                         retValue = "1";
                         // 删除本地文件
-                        File file = new File(sdcardpath + uuid +getString(R.string.crash_java_jmp));
+                        File file = new File(cachePath + uuid +getString(R.string.crash_java_jmp));
                         file.delete();
                     }
                 } catch(IOException e) {
