@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class UncompressActivity extends Activity implements IDownloaderClient {
     private static final String TAG = UncompressActivity.class.getSimpleName();
-    final static double COPYPREGRESS = 0.2;
+    final static double COPYPROGRESS = 0.2;
     final static String DATANAME = "data.bin";
     final static String LISTNAME = "files.list";
     final static String OBBINFONAME = "obb.info.bin";
